@@ -38,6 +38,7 @@ import androidx.core.content.ContextCompat;
 import com.weltadex.actsdk.ActSDK;
 import com.weltadex.actsdk.ActVPNInterface;
 import com.weltadex.adblock.AdBlocker;
+import com.weltadex.common.util.TinyDB;
 import com.weltadex.common.util.UtilMethods;
 import com.weltadex.dash.actclient.ActAPI;
 import com.weltadex.dash.actclient.AppConfig;
@@ -577,7 +578,7 @@ public class MainActivity extends AppCompatActivity implements ActVPNInterface {
 
 	public void openServicesList(View view) {
 		AppMetrica.reportEvent("open_service_list");
-		View v = findViewById(R.id.sheet_regions);
+		View v = findViewById(R.id.sheet_services);
 		adAdmob.ShowBannerAd(v, R.id.serviceBannerView);
 		servicesBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 	}

@@ -19,6 +19,8 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import com.weltadex.dash.actclient.AppConfig;
+
 import fr.bmartel.speedtest.SpeedTestReport;
 import fr.bmartel.speedtest.SpeedTestSocket;
 import fr.bmartel.speedtest.inter.ISpeedTestListener;
@@ -136,7 +138,7 @@ public class SpeedActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... voids) {
             speedTestSocket.addSpeedTestListener(downloadListener);
-            speedTestSocket.startDownload("https://ipv4.appliwave.testdebit.info/50M.iso", 100);
+            speedTestSocket.startDownload(AppConfig.getString(AppConfig.SPEEDTEST_URL, "https://ipv4.appliwave.testdebit.info/50M.iso"), 100);
             return null;
         }
     }
