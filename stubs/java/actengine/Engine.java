@@ -177,6 +177,7 @@ public final class Engine {
 
     /** Blocks the proxy thread until stopProxy releases it. */
     public static synchronized void startProxy() {
+        record("startProxy");
         proxyRunning = true;
         try {
             while (proxyRunning) {

@@ -14,12 +14,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Test setup shared by the classes that start MainActivity. */
-final class Fixtures {
+public final class Fixtures {
     private Fixtures() {
     }
 
@@ -27,7 +32,7 @@ final class Fixtures {
      * What a device has and Robolectric leaves out: an ANDROID_ID, and the manifest's content
      * providers created at the start (Picasso's).
      */
-    static void device() {
+    public static void device() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "3f2a9c41d07b5e86");
         Robolectric.setupContentProvider(PicassoProvider.class, "com.valtavo.beltedex.com.squareup.picasso");
@@ -43,7 +48,7 @@ final class Fixtures {
     }
 
     /** Runs the main looper until the condition holds, for at most five seconds. */
-    static void await(BooleanSupplier condition) {
+    public static void await(BooleanSupplier condition) {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
@@ -55,6 +60,26 @@ final class Fixtures {
         if (!condition.getAsBoolean()) {
             throw new AssertionError("condition not reached");
         }
+    }
+
+    /** Serves the body at the path on a free loopback port; the caller stops the server. */
+    public static HttpServer serve(String path, byte[] body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    /** Serves the app config as the control plane does, and points the engine at it. */
+    public static HttpServer serveConfig(String config) throws IOException {
+        HttpServer server = serve("/api/device/app_config",
+                ("{\"status\":\"ok\",\"config\":" + config + "}").getBytes(StandardCharsets.UTF_8));
+        System.setProperty("engine.control.plane", "http://127.0.0.1:" + server.getAddress().getPort());
+        return server;
     }
 
     /** The SDK's static state as a new process has it, for a test after another in this JVM. */

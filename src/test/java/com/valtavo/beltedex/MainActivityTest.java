@@ -26,6 +26,8 @@ import com.weltadex.actsdk.SDKVPNService;
 import com.weltadex.adblock.AdBlocker;
 import com.weltadex.dash.actclient.ActAPI;
 import com.weltadex.dash.actclient.ActVpnService;
+import com.weltadex.dash.actclient.AppConfig;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -137,6 +139,26 @@ public class MainActivityTest {
 
         main.alternateRegion(null);
         assertEquals("Trying an alternate server in Netherlands", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void servicesShowWhenTheSavedConfigAsksAndAPickSetsOne() throws Exception {
+        HttpServer controlPlane = Fixtures.serveConfig("{\"show_service_selector\":1}");
+        try {
+            Fixtures.startMain();
+            Fixtures.await(() -> AppConfig.getInt("show_service_selector", 0) == 1);
+            MainActivity main = Fixtures.startMain().get();
+            assertEquals(View.VISIBLE, main.findViewById(R.id.services_holder).getVisibility());
+            assertEquals("General", text(main, R.id.currentService));
+
+            main.findViewById(R.id.services_holder).performClick();
+            ((ListView) main.findViewById(R.id.services_list)).performItemClick(null, 2, 2);
+            assertEquals("Gaming", text(main, R.id.currentService));
+            assertEquals("Gaming", ActSDK.getInstance().getSelectedService());
+            assertEquals("Service Changed", ShadowToast.getTextOfLatestToast());
+        } finally {
+            controlPlane.stop(0);
+        }
     }
 
     @Test

@@ -1,0 +1,102 @@
+package com.valtavo.beltedex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.ResultReceiver;
+
+import com.weltadex.actsdk.SDKVPNService;
+import com.weltadex.dash.actclient.ActAPI;
+import com.weltadex.dash.actclient.ActVpnService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowVpnService;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class VpnServiceTest {
+    private final List<Integer> codes = new ArrayList<>();
+
+    @Before
+    public void receiveStates() {
+        ActVpnService.setVpnServiceResultReceiver(new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                codes.add(resultCode);
+            }
+        });
+    }
+
+    @After
+    public void restoreTunnel() {
+        ShadowVpnBuilder.tunnelAvailable = true;
+        ActVpnService.stopVPN();
+    }
+
+    private static ServiceController<SDKVPNService> start(Intent intent) {
+        return Robolectric.buildService(SDKVPNService.class, intent).create().startCommand(0, 1);
+    }
+
+    private static Intent connectivity(boolean connected) {
+        return new Intent(RuntimeEnvironment.getApplication(), SDKVPNService.class).putExtra("connectivity", connected);
+    }
+
+    @Test
+    public void startConnectsThroughTheTunnelCallbackAndStopAndRevokeDisconnect() {
+        ServiceController<SDKVPNService> service = start(new Intent(RuntimeEnvironment.getApplication(), SDKVPNService.class));
+        assertEquals(Arrays.asList(ActVpnService.Connecting, ActVpnService.Connected), codes);
+        assertTrue(ActAPI.isVpnConnected());
+        assertTrue(ActVpnService.isRunning());
+
+        ActVpnService.stopVPN();
+        assertEquals(ActVpnService.Disconnected, (int) codes.get(2));
+        assertFalse(ActAPI.isVpnConnected());
+        assertFalse(ActVpnService.isRunning());
+
+        service.startCommand(0, 2);
+        assertTrue(ActAPI.isVpnConnected());
+        service.get().onRevoke();
+        assertEquals(ActVpnService.Disconnected, ActVpnService.getState());
+        assertFalse(ActAPI.isVpnConnected());
+
+        service.destroy();
+        assertNull(ActVpnService.getVpnServiceResultReceiver());
+    }
+
+    @Test
+    public void aTunnelTheHostRefusesFails() {
+        ShadowVpnBuilder.tunnelAvailable = false;
+        start(new Intent(RuntimeEnvironment.getApplication(), SDKVPNService.class));
+        assertEquals(Arrays.asList(ActVpnService.Connecting, ActVpnService.Failed), codes);
+        assertFalse(ActAPI.isVpnConnected());
+    }
+
+    @Test
+    public void connectivityIntentsStopALostTunnelAndRestartOnReturn() {
+        ServiceController<SDKVPNService> service = start(new Intent(RuntimeEnvironment.getApplication(), SDKVPNService.class));
+        assertEquals(Service.START_NOT_STICKY, service.get().onStartCommand(connectivity(false), 0, 2));
+        assertEquals(ActVpnService.Disconnected, ActVpnService.getState());
+        assertFalse(ActAPI.isVpnConnected());
+
+        ShadowVpnService.setPrepareResult(null);
+        assertEquals(Service.START_STICKY, service.get().onStartCommand(connectivity(true), 0, 3));
+        Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(SDKVPNService.class.getName(), restart.getComponent().getClassName());
+    }
+}
