@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.weltadex.actsdk.ActSDK;
 import com.weltadex.actsdk.ActSDKInternal;
+import com.weltadex.actsdk.ActVPNInterface;
 import com.weltadex.dash.actclient.ActAPI;
 import com.weltadex.dash.actclient.ActConfig;
 
@@ -21,6 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+import java.util.Properties;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActSdkTest {
@@ -71,17 +76,58 @@ public class ActSdkTest {
         ActAPI.getActConfig(config);
         assertTrue(config.adblock);
 
-        sdk.setApplicationClass(App.class.getName());
-        sdk.setProxy(RuntimeEnvironment.getApplication());
-        assertEquals("127.0.0.1", System.getProperty("https.proxyHost"));
-        assertEquals("9040", System.getProperty("http.proxyPort"));
-        sdk.resetProxy(RuntimeEnvironment.getApplication());
-        assertNull(System.getProperty("http.proxyHost"));
+        Properties host = (Properties) System.getProperties().clone();
+        try {
+            sdk.setApplicationClass(App.class.getName());
+            sdk.setProxy(RuntimeEnvironment.getApplication());
+            assertEquals("127.0.0.1", System.getProperty("https.proxyHost"));
+            assertEquals("9040", System.getProperty("http.proxyPort"));
+            sdk.resetProxy(RuntimeEnvironment.getApplication());
+            assertNull(System.getProperty("http.proxyHost"));
+        } finally {
+            System.setProperties(host);
+        }
 
         sdk.actEvent(ActSDK.ACT_EVENT_STOPPED);
         assertFalse(sdk.isProxyStarted());
         sdk.actEvent(ActSDK.ACT_EVENT_STARTED);
         assertTrue(sdk.isProxyStarted());
+    }
+
+    /** An activity that only takes the SDK's callbacks, created without running its lifecycle. */
+    public static class Host extends Activity implements ActVPNInterface {
+        public void onVPNConnecting() {
+        }
+
+        public void onVPNFailed() {
+        }
+
+        public void onVPNConnected() {
+        }
+
+        public void onVPNDisconnected() {
+        }
+
+        public void onVPNRetrying() {
+        }
+
+        public void vpnInitComplete() {
+        }
+    }
+
+    @Test
+    public void aStartDuringTheProxyTransitionRetriesLaterInsteadOfStartingTwice() throws Exception {
+        Fixtures.newProcess();
+        Fixtures.storeProductCode(true);
+        Host host = Robolectric.buildActivity(Host.class).get();
+        int prepared = Collections.frequency(Engine.RECORDED, "actPrepare 3");
+        ActSDK sdk = ActSDK.getInstance();
+        sdk.initSDKwithToken(RuntimeEnvironment.getApplication(), host, "T");
+        sdk.initSDKwithToken(RuntimeEnvironment.getApplication(), host, "T");
+        Fixtures.await(sdk::isProxyStarted);
+        Thread.sleep(1500);
+        Fixtures.await(() -> true);
+        assertEquals(prepared + 1, Collections.frequency(Engine.RECORDED, "actPrepare 3"));
     }
 
     @Test
