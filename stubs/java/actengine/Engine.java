@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -253,7 +254,7 @@ public final class Engine {
     public static void actTryAlternateServer() {
         String[] hosts = getAccelerators();
         if (hosts.length > 0) {
-            int next = (java.util.Arrays.asList(hosts).indexOf(curAccelerator) + 1) % hosts.length;
+            int next = (Arrays.asList(hosts).indexOf(curAccelerator) + 1) % hosts.length;
             curAccelerator = hosts[next];
         }
     }

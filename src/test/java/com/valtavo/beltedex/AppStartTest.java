@@ -66,14 +66,15 @@ public class AppStartTest {
 
     @Test
     public void theAppOpenAdShowsOnceAsAnotherActivityStartsUnlessPremium() {
+        Fixtures.device();
         App.IsPremiumActive = true;
         try {
-            Robolectric.buildActivity(SpeedActivity.class).setup();
+            Robolectric.buildActivity(MainActivity.class).setup();
             assertTrue(App.appOpenAd.isAdAvailable());
         } finally {
             App.IsPremiumActive = false;
         }
-        Robolectric.buildActivity(SpeedActivity.class).setup();
+        Robolectric.buildActivity(MainActivity.class).setup();
         assertFalse(App.appOpenAd.isAdAvailable());
     }
 
