@@ -29,7 +29,8 @@ import fr.bmartel.speedtest.model.SpeedTestError;
 import java.text.DecimalFormat;
 
 /**
- * Runs a download speed test against a fixed file and shows the rate in Mbps.
+ * Runs a download speed test against the file the config names (a fixed one by default) and
+ * shows the rate in Mbps.
  */
 public class SpeedActivity extends AppCompatActivity {
 

@@ -25,6 +25,8 @@ import java.util.function.BooleanSupplier;
 
 /** Test setup shared by the classes that start MainActivity. */
 public final class Fixtures {
+    private static long lastStart;
+
     private Fixtures() {
     }
 
@@ -85,6 +87,8 @@ public final class Fixtures {
     /** The SDK's static state as a new process has it, for a test after another in this JVM. */
     static void newProcess() {
         try {
+            // An earlier start's 5 s SDK timer marks the proxy started: let it fire before the reset.
+            Thread.sleep(Math.max(0, lastStart + 5000 - System.currentTimeMillis()));
             for (String field : new String[] {"actSDK", "proxyStarted", "proxyInStateTransition", "startAttemptScheduled"}) {
                 Field sdkField = ActSDK.class.getDeclaredField(field);
                 sdkField.setAccessible(true);
@@ -93,7 +97,9 @@ public final class Fixtures {
             Field servicesInit = MainActivity.class.getDeclaredField("isServicesInit");
             servicesInit.setAccessible(true);
             servicesInit.set(null, false);
-        } catch (ReflectiveOperationException e) {
+            // The start that follows the reset comes within a second.
+            lastStart = System.currentTimeMillis() + 1000;
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new AssertionError(e);
         }
     }
