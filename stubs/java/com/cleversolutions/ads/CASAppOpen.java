@@ -5,15 +5,10 @@ import android.app.Activity;
 import android.content.Context;
 
 public class CASAppOpen {
-    private final MediationManager manager;
     private boolean available;
 
-    private CASAppOpen(MediationManager manager) {
-        this.manager = manager;
-    }
-
     public static CASAppOpen create(MediationManager manager) {
-        return new CASAppOpen(manager);
+        return new CASAppOpen();
     }
 
     public void loadAd(Context context, boolean landscape, LoadAdCallback callback) {
