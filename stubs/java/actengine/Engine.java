@@ -259,13 +259,17 @@ public final class Engine {
         }
     }
 
+    /** Null, as the engine has no service list, when the data has no services file. */
     public static String[] getServices() {
+        if (!Files.exists(Paths.get(System.getProperty("engine.data", "stubs/data"), "services.txt"))) {
+            return null;
+        }
         return readData("services.txt").stream().map(String::trim).filter(s -> !s.isEmpty())
                 .toArray(String[]::new);
     }
 
     public static boolean setService(String service) {
-        for (String known : getServices()) {
+        for (String known : getServices() == null ? new String[0] : getServices()) {
             if (known.equalsIgnoreCase(service)) {
                 selectedService = known;
                 return true;

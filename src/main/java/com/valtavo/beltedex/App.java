@@ -122,11 +122,11 @@ public class App extends Application implements LifecycleObserver, Application.A
 
         try {
             // WebView.setDataDirectorySuffix exists only from API 28 and must run before any
-            // WebView is created in this process. Processes other than the one named here get
-            // their own suffix so they don't share one WebView data directory.
+            // WebView is created in this process. Processes other than the main one, which carries
+            // the package name, get their own suffix so they don't share one WebView data directory.
             if (Build.VERSION.SDK_INT >= 28) {
                 String processName = getProcessName(this);
-                if (!"com.beltedex".equals(processName)) {
+                if (!getPackageName().equals(processName)) {
                     WebView.setDataDirectorySuffix(processName);
                 }
             }
@@ -208,13 +208,12 @@ public class App extends Application implements LifecycleObserver, Application.A
     public void onActivityStarted(@NonNull Activity activity) {
 
 
-        // onActivityCreated runs before onActivityStarted, so for a newly created activity
-        // currentActivity is the one starting. For a restarted activity it is whichever activity
-        // was last created or resumed.
+        // The ad is shown over the activity that is starting, also when it restarts while the
+        // last resumed activity is another one that is finishing.
         if(!IsPremiumActive) {
             if (!(activity instanceof InitActivity)) {
                 if (appOpenAd.isAdAvailable()) {
-                    appOpenAd.show(currentActivity);
+                    appOpenAd.show(activity);
                 }
             }
         }

@@ -514,7 +514,7 @@ public class MainActivity extends AppCompatActivity implements ActVPNInterface {
 			// and the SDK reports at least one service. isServicesInit is static and is never
 			// reset to false.
 			if (AppConfig.getInt("show_service_selector", 0) == 1) {
-				if (actSDK.getServices().length > 0) {
+				if (actSDK.getServices() != null && actSDK.getServices().length > 0) {
 					isServicesInit = true;
 					prepareServicesList();
 				}
@@ -536,6 +536,7 @@ public class MainActivity extends AppCompatActivity implements ActVPNInterface {
 		animationView.setVisibility(View.VISIBLE);
 		// The notification is posted only on connect and removed only on disconnect. Failed and
 		// retrying states leave it unchanged.
+		askNotificationPermission();
 		addNotification();
 	}
 
@@ -658,7 +659,7 @@ public class MainActivity extends AppCompatActivity implements ActVPNInterface {
 		prepareRegionsList();
 
 		if (AppConfig.getInt("show_service_selector", 0) == 1) {
-			if (actSDK.getServices().length > 0) {
+			if (actSDK.getServices() != null && actSDK.getServices().length > 0) {
 				isServicesInit = true;
 				prepareServicesList();
 			}

@@ -81,8 +81,8 @@ public class SpeedActivity extends AppCompatActivity {
 
         speedTestSocket = new SpeedTestSocket();
         startTestButton.setOnClickListener(v -> {
-            // The button stays disabled until onCompletion, so one run cannot overlap another that
-            // would register the listener again.
+            // The button stays disabled until onCompletion or onError, so one run cannot overlap
+            // another that would register the listener again.
             startTestButton.setEnabled(false);
             loadingIndicator.setVisibility(View.VISIBLE);
             getNetSpeed();
@@ -110,6 +110,11 @@ public class SpeedActivity extends AppCompatActivity {
             @Override
             public void onError(SpeedTestError speedTestError, String errorMessage) {
                 Log.d("SpeedTest", "onError: " + errorMessage);
+                runOnUiThread(() -> {
+                    startTestButton.setEnabled(true);
+                    loadingIndicator.setVisibility(View.GONE);
+                    speedTestSocket.removeSpeedTestListener(downloadListener);
+                });
             }
 
             @Override

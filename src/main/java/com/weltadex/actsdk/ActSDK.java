@@ -32,10 +32,10 @@ public class ActSDK implements IActEventHandler {
   private static int proxyStopAttempt;
   private static String staticProductCodeFromSdkToken;
 
-  private static boolean stopAttemptScheduled;
-  private static boolean startAttemptScheduled;
-  private static boolean proxyInStateTransition;
-  private static boolean proxyStarted;
+  private static volatile boolean stopAttemptScheduled;
+  private static volatile boolean startAttemptScheduled;
+  private static volatile boolean proxyInStateTransition;
+  private static volatile boolean proxyStarted;
   private static final String TOKEN_VALIDATION_ATTEMPT = "token_validation_attempt";
   private static final String SDK_PRODUCT_CODE = "sdk_product_code";
   private static final String DEFAULT_REGION_HOSTNAME = "region.default.example";
@@ -138,11 +138,13 @@ public class ActSDK implements IActEventHandler {
     });
     // After five seconds the proxy is marked started whether or not event 116 arrived, and the
     // license is refreshed.
-    new Timer().schedule(new TimerTask() {
+    final Timer timer = new Timer();
+    timer.schedule(new TimerTask() {
       @Override
       public void run() {
         ActSDK.proxyStarted = true;
         ActSDKInternal.updateLicenseNow();
+        timer.cancel();
       }
     }, 5000);
 
@@ -189,11 +191,13 @@ public class ActSDK implements IActEventHandler {
         } else {
           Logger.debug("Proxy in transition state, will retry after a second.");
           startAttemptScheduled = true;
-          new Timer().schedule(new TimerTask() {
+          final Timer timer = new Timer();
+          timer.schedule(new TimerTask() {
             @Override
             public void run() {
               startAttemptScheduled = false;
               startProxy();
+              timer.cancel();
             }
           }, 1000);
         }
@@ -213,6 +217,7 @@ public class ActSDK implements IActEventHandler {
           }.start();
         } else {
           Logger.error("Failed to start the proxy, invalid SDK Token");
+          proxyInStateTransition = false;
         }
       }
     }
@@ -237,11 +242,13 @@ public class ActSDK implements IActEventHandler {
         } else {
           Logger.debug("Proxy in transition state, will retry after a second.");
           stopAttemptScheduled = true;
-          new Timer().schedule(new TimerTask() {
+          final Timer timer = new Timer();
+          timer.schedule(new TimerTask() {
             @Override
             public void run() {
               stopAttemptScheduled = false;
               stopProxy();
+              timer.cancel();
             }
           }, 1000);
         }
@@ -271,10 +278,12 @@ public class ActSDK implements IActEventHandler {
         // Below the limit, retries after the failed-validation interval;
         // refreshProductCodeIfRequired only fetches if the stored timestamp is still older than
         // the validation interval.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
           @Override
           public void run() {
             refreshProductCodeIfRequired();
+            timer.cancel();
           }
         }, ActSDKInternal.getFailedTokenValidationAttemptInterval());
       }

@@ -87,10 +87,8 @@ public class ActSDKInternal {
         }
         final String ANDROID_ID = android.provider.Settings.Secure.getString(sAppContext.getContentResolver(), Settings.Secure.ANDROID_ID);
         String codecId = ActProxyService.getCodecId(ANDROID_ID, appName.toUpperCase());
-        // The cached copy is upper-cased but the first call returns the value as computed, so the
-        // first and later results can differ in case.
         sAppSharedPrefs.edit().putString("uuid", codecId.toUpperCase()).apply();
-        return codecId;
+        return codecId.toUpperCase();
     }
 
     /**

@@ -57,7 +57,7 @@ public class AdBlocker {
     private static final String AD_DOMAINS_FILE = "ad_domain_list.txt";
     private static final String AD_HOSTS_FILE = "ad_host_list.txt";
     private static final String CONTENT_CONFIG_FILE = "adblock_config.json";
-    private static final String BASE_CONTENT_URL = "http://content.provider.example/content-resources/";
+    private static final String BASE_CONTENT_URL = "https://content.provider.example/content-resources/";
 
     private static boolean isAdListsReady;
 
@@ -192,7 +192,7 @@ public class AdBlocker {
         boolean isNewLaunch = false;
         try {
             File file = new File(mContext.getCacheDir().toString() + "/" + AD_HOSTS_FILE);
-            if(!file.exists()) {
+            if(!file.exists() || !new File(mContext.getCacheDir(), AD_DOMAINS_FILE).exists()) {
                 isNewLaunch = true;
             }
         } catch(Exception e) {
@@ -224,6 +224,7 @@ public class AdBlocker {
                                             Arrays.asList(response.getString("OffsiteHostArray")
                                                     .substring(1,response.getString("OffsiteHostArray").length()-1)
                                                     .split(",")));
+                                    OFFSITE_LIST.remove("");
 
                                     compiledPattern = Pattern.compile(REGEX_PATTERN);
                                     tinyDB.putString("saved_regex_pattern", REGEX_PATTERN);
@@ -414,12 +415,16 @@ public class AdBlocker {
                     file.createNewFile();
                 }
                 Writer filewriter = new FileWriter(file);
-                String newLine;
-                while ((newLine = in.readLine()) != null) {
-                    filewriter.append(newLine);
-                    filewriter.append("\n");
+                try {
+                    String newLine;
+                    while ((newLine = in.readLine()) != null) {
+                        filewriter.append(newLine);
+                        filewriter.append("\n");
+                    }
+                } finally {
+                    filewriter.close();
+                    in.close();
                 }
-                filewriter.close();
                 Log.d(TAG,"Saved local file " + localFileName);
                 Log.d(TAG,"file path: "+ file.getAbsolutePath());
 

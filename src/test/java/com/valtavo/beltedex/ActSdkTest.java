@@ -141,4 +141,12 @@ public class ActSdkTest {
         assertFalse(ActSDKInternal.isValidProductCode("INVALID"));
         assertTrue(ActSDKInternal.isValidProductCode("TESTPC"));
     }
+
+    @Test
+    public void theDeviceIdOfAFirstLaunchIsTheOneLaterLaunchesRead() {
+        Fixtures.startMain();
+        settings().edit().remove("uuid").commit();
+        String firstLaunch = ActSDKInternal.getCodecId("TESTPC");
+        assertEquals(firstLaunch, ActSDKInternal.getCodecId("TESTPC"));
+    }
 }

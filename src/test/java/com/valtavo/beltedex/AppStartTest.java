@@ -2,6 +2,7 @@ package com.valtavo.beltedex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -76,6 +78,31 @@ public class AppStartTest {
         }
         Robolectric.buildActivity(MainActivity.class).setup();
         assertFalse(App.appOpenAd.isAdAvailable());
+    }
+
+    @Test
+    public void theAppOpenAdShowsOverTheActivityTheUserReturnsTo() {
+        boolean[] available = {false};
+        Activity[] shownOver = new Activity[1];
+        App.appOpenAd = new CASAppOpen() {
+            @Override
+            public boolean isAdAvailable() {
+                return available[0];
+            }
+
+            @Override
+            public void show(Activity activity) {
+                shownOver[0] = activity;
+            }
+        };
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).setup();
+        first.pause().stop();
+        second.get().finish();
+        second.pause();
+        available[0] = true;
+        first.restart().start();
+        assertSame(first.get(), shownOver[0]);
     }
 
     @Test

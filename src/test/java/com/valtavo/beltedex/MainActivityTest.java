@@ -38,6 +38,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -157,6 +161,31 @@ public class MainActivityTest {
             assertEquals("Service Changed", ShadowToast.getTextOfLatestToast());
         } finally {
             controlPlane.stop(0);
+        }
+    }
+
+    @Test
+    public void theServiceSelectorStaysHiddenWhenTheEngineHasNoServiceList() throws Exception {
+        File data = Files.createTempDirectory("engine").toFile();
+        Files.copy(Paths.get("stubs/data/regions.txt"), new File(data, "regions.txt").toPath());
+        System.setProperty("engine.data", data.getPath());
+        HttpServer controlPlane = Fixtures.serveConfig("{\"show_service_selector\":1}");
+        try {
+            Fixtures.startMain();
+            Fixtures.await(() -> AppConfig.getInt("show_service_selector", 0) == 1);
+            ActivityController<MainActivity> controller = Fixtures.startMain();
+            MainActivity main = controller.get();
+            assertEquals(View.GONE, main.findViewById(R.id.services_holder).getVisibility());
+
+            Robolectric.buildService(SDKVPNService.class).create().startCommand(0, 1);
+            Fixtures.await(() -> ActSDK.getInstance().isVpnConnected());
+            controller.pause().resume();
+            assertEquals("Disconnect", text(main, R.id.vpn_btn));
+            assertEquals(View.GONE, main.findViewById(R.id.services_holder).getVisibility());
+        } finally {
+            ActVpnService.stopVPN();
+            controlPlane.stop(0);
+            System.clearProperty("engine.data");
         }
     }
 

@@ -108,7 +108,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void theSpeedTestDownloadsTheConfiguredFileAndShowsMbps() throws Exception {
+    public void theSpeedTestShowsTheMbpsOfTheConfiguredFileAndEndsOnAFailedDownload() throws Exception {
         HttpServer files = Fixtures.serve("/test.bin", new byte[4_000_000]);
         String url = "http://127.0.0.1:" + files.getAddress().getPort() + "/test.bin";
         HttpServer controlPlane = Fixtures.serveConfig("{\"speedtest_url\":\"" + url + "\"}");
@@ -123,6 +123,12 @@ public class ScreensTest {
             Fixtures.await(start::isEnabled);
             assertTrue(text(speed, R.id.downloadSpeedValue).matches("[0-9]+(\\.[0-9])? Mbps"));
             assertEquals(View.GONE, speed.findViewById(R.id.loadingIndicator).getVisibility());
+
+            files.stop(0);
+            start.performClick();
+            assertFalse(start.isEnabled());
+            Fixtures.await(start::isEnabled);
+            assertEquals("a failed download ends the run too", View.GONE, speed.findViewById(R.id.loadingIndicator).getVisibility());
         } finally {
             files.stop(0);
             controlPlane.stop(0);

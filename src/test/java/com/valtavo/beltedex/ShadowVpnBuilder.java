@@ -9,11 +9,14 @@ import org.robolectric.annotation.RealObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The host's tunnel: this machine cannot make one, so tests supply it as the device would. */
 @Implements(VpnService.Builder.class)
 public class ShadowVpnBuilder {
     static boolean tunnelAvailable = true;
+    static final List<String> DNS_SERVERS = new ArrayList<>();
 
     @RealObject
     private VpnService.Builder builder;
@@ -30,6 +33,7 @@ public class ShadowVpnBuilder {
 
     @Implementation
     protected VpnService.Builder addDnsServer(String address) {
+        DNS_SERVERS.add(address);
         return builder;
     }
 

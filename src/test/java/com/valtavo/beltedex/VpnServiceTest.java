@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
@@ -46,6 +47,8 @@ public class VpnServiceTest {
     @After
     public void restoreTunnel() {
         ShadowVpnBuilder.tunnelAvailable = true;
+        ShadowVpnBuilder.DNS_SERVERS.clear();
+        ShadowVpnProtect.PROTECTED.clear();
         ActVpnService.stopVPN();
     }
 
@@ -63,6 +66,7 @@ public class VpnServiceTest {
         assertEquals(Arrays.asList(ActVpnService.Connecting, ActVpnService.Connected), codes);
         assertTrue(ActAPI.isVpnConnected());
         assertTrue(ActVpnService.isRunning());
+        assertEquals("the engine's DNS server", Arrays.asList("10.8.0.1"), ShadowVpnBuilder.DNS_SERVERS);
 
         ActVpnService.stopVPN();
         assertEquals(ActVpnService.Disconnected, (int) codes.get(2));
@@ -98,5 +102,30 @@ public class VpnServiceTest {
         assertEquals(Service.START_STICKY, service.get().onStartCommand(connectivity(true), 0, 3));
         Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(SDKVPNService.class.getName(), restart.getComponent().getClassName());
+    }
+
+    @Test
+    public void aSocketTheEngineOpensBeforeTheTunnelIsProtected() {
+        SDKVPNService service = Robolectric.buildService(SDKVPNService.class).create().get();
+        assertFalse(ActVpnService.isRunning());
+        service.sock_protect_callback(42);
+        assertEquals(Arrays.asList(42), ShadowVpnProtect.PROTECTED);
+    }
+
+    /** An app's base activity that handles the VPN permission result for the screens built on it. */
+    public static class BaseActivity extends Activity {
+        @Override
+        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        }
+    }
+
+    public static class ScreenActivity extends BaseActivity {
+    }
+
+    @Test
+    public void theVpnPermissionIsAskedOfAnActivityWhoseBaseClassTakesTheResult() {
+        ScreenActivity activity = Robolectric.buildActivity(ScreenActivity.class).setup().get();
+        assertTrue(ActAPI.startVpn(activity, activity, SDKVPNService.class));
+        assertEquals(ActAPI.ACT_VPN_PREPARED, shadowOf(activity).getNextStartedActivityForResult().requestCode);
     }
 }

@@ -53,8 +53,8 @@ internal class AppLovinBannerAgent(
     }
 
     override fun resume() {
-        // Throws if resume is called before a view exists; pause tolerates a null view.
-        view!!.resume()
+        // Like pause, this tolerates a null view before the first ad or after disposal.
+        view?.resume()
     }
 
     override fun adClicked(ad: AppLovinAd?) {

@@ -419,10 +419,10 @@ abstract class BannerAdView : ViewGroup {
         when (gravity and Gravity.VERTICAL_GRAVITY_MASK) {
             Gravity.CENTER_VERTICAL -> {
                 childTop =
-                    paddingTop + max(0, parentHeight - height) / 2
+                    paddingTop + max(0, parentHeight - paddingBottom - paddingTop - height) / 2
             }
             Gravity.BOTTOM -> {
-                childTop = paddingTop + parentHeight - height
+                childTop = parentHeight - paddingBottom - height
             }
             else -> {
                 childTop = paddingTop
@@ -434,7 +434,7 @@ abstract class BannerAdView : ViewGroup {
                     parentLeft + max(0, parentWidth - paddingRight - parentLeft - width) / 2
             }
             Gravity.RIGHT -> {
-                childLeft = parentWidth - width
+                childLeft = parentWidth - paddingRight - width
             }
             else -> {
                 childLeft = parentLeft

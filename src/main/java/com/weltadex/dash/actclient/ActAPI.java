@@ -103,14 +103,16 @@ public class ActAPI {
 				return false;
 			}
 			
-			// Only methods declared directly on the activity's own class are searched. An override
-			// inherited from a superclass is not found, and the dialog is shown instead.
+			// The activity's class and its superclasses are searched, up to the platform's and
+			// AndroidX's own classes, so an override in an app's base activity is found.
 			boolean hasOnActivityResult = false;
-			Method[] methods = activity.getClass().getDeclaredMethods();
-			for (Method m : methods) {
-				if (m.getName().equals("onActivityResult")){
-					hasOnActivityResult = true;
-					break;
+			for (Class<?> c = activity.getClass(); c != null && !c.getName().startsWith("android") && !hasOnActivityResult; c = c.getSuperclass()) {
+				Method[] methods = c.getDeclaredMethods();
+				for (Method m : methods) {
+					if (m.getName().equals("onActivityResult")){
+						hasOnActivityResult = true;
+						break;
+					}
 				}
 			}
 			if (hasOnActivityResult) {

@@ -190,13 +190,14 @@ public class ActProxyService extends Service implements Runnable
                 } else if (curInfo.isConnectedOrConnecting()) {
                 	reachability = ActAPI.OTHER_REACHABLE;
                 } else {
-                	reachability = ActAPI.WIFI_REACHABLE;
+                	reachability = ActAPI.NOT_REACHABLE;
                 }
                 ActAPI.reachabilityChanged( reachability , ssid);
             }
-            // This runs after any detected state as well, so NOT_REACHABLE is always the last
-            // value reported.
-            ActAPI.reachabilityChanged( ActAPI.NOT_REACHABLE , ssid);
+            else
+            {
+                ActAPI.reachabilityChanged( ActAPI.NOT_REACHABLE , ssid);
+            }
             
         }
         catch ( Exception ex )

@@ -230,13 +230,13 @@ public abstract class ActVpnService extends VpnService {
     public native void setTunInterfaceCallbacks();
     
     /**
-     * Protection is only needed while a tunnel exists. With no interface, the socket is logged as
-     * a success without calling protect.
+     * Sockets are protected whether or not the tunnel exists yet, so a socket opened before the
+     * tunnel stays outside it once the tunnel is up.
      */
     public void sock_protect_callback(int socket) {
 		if (socket <= 0) {
 			Log.d(TAG, "socket protect bad socket " + socket);
-		} else if (!isRunning() || protect(socket)) {
+		} else if (protect(socket)) {
 			Log.d(TAG, "socket protect success " + socket);
 		} else {
 			Log.e(TAG, "socket protect failed " + socket);
@@ -257,7 +257,7 @@ public abstract class ActVpnService extends VpnService {
 			builder.setMtu( mtu );
 			builder.addAddress(addr, vpn_mask_cidr_bits);
 			builder.addRoute(route, route_mask_cidr_bits);
-			builder.addDnsServer("8.8.8.8");
+			builder.addDnsServer(dns);
 			// The session label shown to the user is taken from getAcceleratorName, which
 			// subclasses may override.
 			mInterface =  builder.setSession( getAcceleratorName()).establish();

@@ -365,7 +365,9 @@ public class AppConfig {
 		// below is asynchronous, so on return config is normally still empty and the cached copy
 		// is loaded next.
 		config = new JSONObject();
-		queue = Volley.newRequestQueue(appContext);
+		if(null == queue) {
+			queue = Volley.newRequestQueue(appContext);
+		}
 		refreshAppConfig(appContext, true);
 
 		if(config.length() == 0) {

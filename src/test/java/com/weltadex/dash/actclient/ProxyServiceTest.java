@@ -2,10 +2,12 @@ package com.weltadex.dash.actclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import actengine.Engine;
 
@@ -47,16 +49,20 @@ public class ProxyServiceTest {
     }
 
     @Test
-    public void aConnectivityChangeReportsTheNetworkAndThenNotReachable() {
+    public void aConnectivityChangeReportsTheActiveNetworkOrNotReachable() {
         Fixtures.device();
         ServiceController<ActProxyService> controller = Robolectric.buildService(ActProxyService.class).create();
         Engine.RECORDED.clear();
         controller.withIntent(new Intent().putExtra("network", ActAPI.CONNECTIVITY_CHANGE)).startCommand(0, 2);
-        assertEquals(2, Engine.RECORDED.size());
-        assertNotEquals("reachabilityChanged 0 null", Engine.RECORDED.get(0));
-        assertEquals("reachabilityChanged 0 null", Engine.RECORDED.get(1));
+        assertEquals(Collections.singletonList("reachabilityChanged " + ActAPI.WWAN_REACHABLE + " null"), Engine.RECORDED);
 
         controller.withIntent(new Intent().putExtra("network", 0)).startCommand(0, 3);
+        assertEquals(1, Engine.RECORDED.size());
+
+        ConnectivityManager connectivity = (ConnectivityManager) controller.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        controller.withIntent(new Intent().putExtra("network", ActAPI.CONNECTIVITY_CHANGE)).startCommand(0, 4);
+        assertEquals("reachabilityChanged " + ActAPI.NOT_REACHABLE + " null", Engine.RECORDED.get(1));
         assertEquals(2, Engine.RECORDED.size());
     }
 
