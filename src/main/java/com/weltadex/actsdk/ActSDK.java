@@ -116,17 +116,16 @@ public class ActSDK implements IActEventHandler {
           @Override
           public void run() {
             try {
-              // Result codes map to states: -1 failed, 0 disconnected, 1 connecting, 2 retrying, 3
-              // connected; any other code is ignored.
-              if (resultCode == -1) {
+              // Result codes are ActVpnService's states; any other code is ignored.
+              if (resultCode == ActVpnService.Failed) {
                 sActVPNInterface.onVPNFailed();
-              } else if (resultCode == 0) {
+              } else if (resultCode == ActVpnService.Disconnected) {
                 sActVPNInterface.onVPNDisconnected();
-              } else if (resultCode == 1) {
+              } else if (resultCode == ActVpnService.Connecting) {
                 sActVPNInterface.onVPNConnecting();
-              } else if (resultCode == 2) {
+              } else if (resultCode == ActVpnService.Retrying) {
                 sActVPNInterface.onVPNRetrying();
-              } else if (resultCode == 3) {
+              } else if (resultCode == ActVpnService.Connected) {
                 sActVPNInterface.onVPNConnected();
               }
             } catch (Exception e) {
@@ -136,8 +135,8 @@ public class ActSDK implements IActEventHandler {
         });
       }
     });
-    // After five seconds the proxy is marked started whether or not event 116 arrived, and the
-    // license is refreshed.
+    // After five seconds the proxy is marked started whether or not ACT_EVENT_STARTED arrived, and
+    // the license is refreshed.
     final Timer timer = new Timer();
     timer.schedule(new TimerTask() {
       @Override
@@ -202,8 +201,8 @@ public class ActSDK implements IActEventHandler {
           }, 1000);
         }
       } else {
-        // Marked as transitioning before preparing, so calls arriving before event 115 or 116
-        // clears the flag are queued or retried instead of starting twice.
+        // Marked as transitioning before preparing, so calls arriving before ACT_EVENT_STOPPED or
+        // ACT_EVENT_STARTED clears the flag are queued or retried instead of starting twice.
         proxyInStateTransition = true;
         proxyStartAttempt = 0;
         ActSDKInternal.actPrepare(staticProductCodeFromSdkToken, staticSdkToken, this, staticLocalAdminBasePort);
@@ -225,9 +224,7 @@ public class ActSDK implements IActEventHandler {
 
   private void stopProxy() {
     Logger.debug("Attempt: " + proxyStopAttempt);
-    // Both ternaries reduce to the flag itself, so this branch runs only when the proxy is neither
-    // started nor in transition.
-    if (((this.proxyStarted ? 1 : (this.proxyStarted ? 0 : 0)) == 0) && ((this.proxyInStateTransition ? 1 : (this.proxyInStateTransition ? 0 : 0)) == 0)) {
+    if (!proxyStarted && !proxyInStateTransition) {
       Logger.debug("Actproxy not running.");
       proxyStopAttempt = 0;
     } else {
@@ -253,7 +250,8 @@ public class ActSDK implements IActEventHandler {
           }, 1000);
         }
       } else {
-        // The transition flag stays set until the proxy reports event 115 or 116.
+        // The transition flag stays set until the proxy reports ACT_EVENT_STOPPED or
+        // ACT_EVENT_STARTED.
         proxyInStateTransition = true;
         proxyStopAttempt = 0;
         ActSDKInternal.actStop();
@@ -294,24 +292,22 @@ public class ActSDK implements IActEventHandler {
   public void actEvent(int event) {
     Logger.info("Received Act Event:" + event);
     Log.e("sssss", "" + event);
-    // Event 115 means the proxy stopped, 116 means it started, 120 triggers a one-time license
-    // refresh per instance, and 139 delivers a fetched product code.
-    if (event == 115) {
+    if (event == ACT_EVENT_STOPPED) {
       proxyStarted = false;
       proxyInStateTransition = false;
-    } else if (event == 116) {
+    } else if (event == ACT_EVENT_STARTED) {
       proxyStarted = true;
       proxyInStateTransition = false;
       prepareRegionList();
       sActVPNInterface.vpnInitComplete();
-    } else if (event == 120) {
+    } else if (event == ACT_EVENT_ACCEL_ADDR_SET) {
       // The guard makes the license update and token check happen once per singleton lifetime.
       if (!this.license_fetched_after_launch) {
         ActSDKInternal.updateLicenseNow();
         this.license_fetched_after_launch = true;
         refreshProductCodeIfRequired();
       }
-    } else if (event == 139) {
+    } else if (event == ACT_EVENT_SDK_PRODUCT_CODE_FETCHED) {
       staticProductCodeFromSdkToken = ActSDKInternal.getFetchedProductCode();
       validateProductCode();
     }

@@ -28,16 +28,16 @@ public class ActSDKInternal {
     public static final int PROXY_BASE_PORT_OFFSET = 50;
     public static final int ADMIN_BASE_PORT_OFFSET = 10;
 
-    public static void actPrepare(String appName, String actSDKtoken, ActSDK iActSDKInterface, int adminPort) {
+    public static void actPrepare(String productCode, String actSDKtoken, ActSDK eventHandler, int adminPort) {
         // Set the client type of the product
         ActAPI.actPrepare(ActAPI.ACT_CLIENT_TYPE.CLIENT_TYPE_FREEVPN.ordinal());
 
         // Initialize ACT client
-        ActAPI.init(ActSDKInternal.dataDir(), appName);
-        ActAPI.actSetDeviceId(getCodecId(appName));
+        ActAPI.init(ActSDKInternal.dataDir(), productCode);
+        ActAPI.actSetDeviceId(getCodecId(productCode));
         ActAPI.setDeviceInfo("android", Build.VERSION.RELEASE, Build.MANUFACTURER + ":" + Build.MODEL);
 
-        ActAPI.setActEventHandler(iActSDKInterface);
+        ActAPI.setActEventHandler(eventHandler);
 
 
         ActAPI.setAdminPort(adminPort);
@@ -47,7 +47,7 @@ public class ActSDKInternal {
 
         // Set up username
         if(ActAPI.getUserName() == null || ActAPI.getUserName().trim().isEmpty()) {
-            ActAPI.setUserName(getCodecId(appName));
+            ActAPI.setUserName(getCodecId(productCode));
             // Set registered
             ActAPI.setRegistered();
         }
@@ -77,16 +77,16 @@ public class ActSDKInternal {
 
     /**
      * The id is computed once and cached under "uuid"; later calls return the cached value and
-     * ignore appName.
+     * ignore productCode.
      */
-    public static String getCodecId(String appName) {
+    public static String getCodecId(String productCode) {
 
         String storedUUID = sAppSharedPrefs.getString("uuid", null);
         if (storedUUID != null) {
             return storedUUID;
         }
-        final String ANDROID_ID = android.provider.Settings.Secure.getString(sAppContext.getContentResolver(), Settings.Secure.ANDROID_ID);
-        String codecId = ActProxyService.getCodecId(ANDROID_ID, appName.toUpperCase());
+        String androidId = Settings.Secure.getString(sAppContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String codecId = ActProxyService.getCodecId(androidId, productCode.toUpperCase());
         sAppSharedPrefs.edit().putString("uuid", codecId.toUpperCase()).apply();
         return codecId.toUpperCase();
     }
@@ -147,11 +147,11 @@ public class ActSDKInternal {
      * App config must be initialised before the product code is set, and the user name is always
      * overwritten with the device id here.
      */
-    public static void initProductCode(String appName){
-        initAppConfig(appName);
-        ActAPI.actSetProductCode(appName);
-        ActAPI.actSetDeviceId(getCodecId(appName));
-        ActAPI.setUserName(getCodecId(appName));
+    public static void initProductCode(String productCode){
+        initAppConfig(productCode);
+        ActAPI.actSetProductCode(productCode);
+        ActAPI.actSetDeviceId(getCodecId(productCode));
+        ActAPI.setUserName(getCodecId(productCode));
     }
     /**
      * A null ConnectivityManager or no active network counts as disconnected.
@@ -231,8 +231,8 @@ public class ActSDKInternal {
         return ActAPI.getServices();
     }
 
-    public static void initAppConfig(String appName){
-        AppConfig.init(sAppContext, ActSDKInternal.getCodecId(appName));
+    public static void initAppConfig(String productCode){
+        AppConfig.init(sAppContext, ActSDKInternal.getCodecId(productCode));
     }
 
     public static boolean isVPNConnected(){
