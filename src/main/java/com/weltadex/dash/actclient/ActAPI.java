@@ -52,16 +52,16 @@ public class ActAPI {
 		// hashCode may be negative, so this offset lies between -999 and 999. For example, a hash
 		// of -1234 gives -234, and a proxy port of 8080 then becomes a base of 7846. A null
 		// apiToken throws here, after the native call has already run.
-		int percentPort = apiToken.hashCode() % 1000;
-		percentPort = ActAPI.getProxyPort() + percentPort;
+		int basePort = apiToken.hashCode() % 1000;
+		basePort = ActAPI.getProxyPort() + basePort;
 		// The admin port is always moved to base + 10, whatever the mode.
-		ActAPI.setAdminPort(percentPort + 10);
+		ActAPI.setAdminPort(basePort + 10);
 		if (mode == ACT_API_MODE.ACT_API_MODE_PROXY || mode == ACT_API_MODE.ACT_API_MODE_ALL) {
 			// In proxy mode the native proxy port becomes base + 50, while ActProxySettings is
 			// given the base itself. The two values differ by 50, and that gap has to be kept if
 			// either one changes.
-			ActAPI.setProxyPort(percentPort + 50);
-			ActProxySettings.getInstance().setProxyPort(percentPort);
+			ActAPI.setProxyPort(basePort + 50);
+			ActProxySettings.getInstance().setProxyPort(basePort);
 		}
 	};
 	
@@ -128,10 +128,7 @@ public class ActAPI {
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						AlertDialog alert;
-						AlertDialog.Builder builder;
-						builder = new AlertDialog.Builder(activity);
-						alert = builder.create();
+						AlertDialog alert = new AlertDialog.Builder(activity).create();
 
 						alert.setMessage("Failed to start VPN. You need to "
 								+ "implement 'onActivityResult' in your activity"
@@ -189,8 +186,8 @@ public class ActAPI {
 	public native static void actAPIPrepare();
 	public native static void actPrepare(int appDebugging);
 	public native static String actCreateDeviceId(String key1, String key2);
-	public native static void actSetProductCode(String appId);
-	public native static void actSetDeviceId(String appId);
+	public native static void actSetProductCode(String productCode);
+	public native static void actSetDeviceId(String deviceId);
 	public native static void actSetUserName(String userName);
 	public native static void setAdId(String adId);
 	public native static void actSetSDKToken(String token);
@@ -294,7 +291,7 @@ public class ActAPI {
 	public native static void setLicense ( ActLicense license );
 	public native static void getLicense ( ActLicense license );
 	public native static void setUserName ( String name );
-	public native static void setDeviceInfo ( String param, String vialplat, String appId );
+	public native static void setDeviceInfo ( String platform, String osVersion, String deviceModel );
 
 	public native static void setRegistered ( );
 	public native static void checkLicense ( );

@@ -50,7 +50,7 @@ public class ActConfig {
 		
 		// One "name<TAB><TAB>value" line per field, each ending in CRLF. Some fields are left out,
 		// and the registered field is labelled isRegistered.
-		String str = 
+		return
 		   "codec\t\t" + codec + "\r\n" +
 		   "network\t\t" + network + "\r\n" +
 		   "packet_mode\t\t" + packet_mode + "\r\n" +
@@ -74,7 +74,6 @@ public class ActConfig {
            "token_validation_interval\t\t" + token_validation_interval + "\r\n" +
            "failed_token_validation_attempt_threshold\t\t" + failed_token_validation_attempt_threshold + "\r\n" +
            "failed_token_validation_attempt_interval\t\t" + failed_token_validation_attempt_interval + "\r\n";
-		return str;
 		
 		
 	}

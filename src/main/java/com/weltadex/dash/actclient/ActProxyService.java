@@ -70,7 +70,7 @@ public class ActProxyService extends Service implements Runnable
 			PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			return packageInfo.applicationInfo.dataDir;
 		} catch (PackageManager.NameNotFoundException e) {
-			Log.w("afoss", "Error Package name not found ", e);
+			Log.w(TAG, "Error Package name not found ", e);
 			return null;
 		} catch (RuntimeException e) {
 			Log.e(TAG, "Runtime exception:" + e.getMessage());
@@ -89,7 +89,7 @@ public class ActProxyService extends Service implements Runnable
         if (getProductCode().equals("IDE") ) {
         	actDebug = true;
         }
-        ActAPI.actPrepare(actDebug==true?1:0);
+        ActAPI.actPrepare(actDebug ? 1 : 0);
         String dev_id_code = Settings.Secure.getString(getContentResolver(), 
                 Settings.Secure.ANDROID_ID);
  		// The device id has to be set before init so the native client starts with it.

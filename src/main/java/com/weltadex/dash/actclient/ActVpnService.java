@@ -57,8 +57,7 @@ public abstract class ActVpnService extends VpnService {
     }
     
     public String getAcceleratorName() {
-   		String name = DEFAULT_ACCEL_NAME;
-   		return name;
+   		return DEFAULT_ACCEL_NAME;
    	}
     
     /**
@@ -174,18 +173,18 @@ public abstract class ActVpnService extends VpnService {
 		if (null != intent) {
 			// A receiver passed in the start intent replaces any earlier one. A start intent with
 			// no receiver keeps the old one.
-			if ( null != (ResultReceiver)intent.getParcelableExtra("receiver") )
+			if ( null != intent.getParcelableExtra("receiver") )
 			{
-				vpnStateReceiver = (ResultReceiver)intent.getParcelableExtra("receiver");
+				vpnStateReceiver = intent.getParcelableExtra("receiver");
 			}
 		}
 
 		// Intents that carry "connectivity" are network-change signals. All other intents start a
 		// connection.
-		if (null!=(Object)intent && (null != extrasBundle && extrasBundle.containsKey("connectivity")))
+		if (null!=intent && (null != extrasBundle && extrasBundle.containsKey("connectivity")))
 		{
 				Log.i(TAG, "onStartCommand extrasBundle connectivity " + extrasBundle.getBoolean("connectivity"));
-                if (shouldBeConnected() == true && extrasBundle.getBoolean("connectivity") == true) {
+                if (shouldBeConnected() && extrasBundle.getBoolean("connectivity")) {
 					// Bring the VPN up if we are intended to be on
 					if ( getState() != ActVpnService.Connected ) {
 						startVPN(getAppContext(), getVpnServiceClass());
@@ -202,7 +201,7 @@ public abstract class ActVpnService extends VpnService {
         	// back into prepare_and_start_vpn_callback and sock_protect_callback.
         	setSockProtectCallback();
             setTunInterfaceCallbacks();
-            if (shouldBeConnected() == true && doConnect() == true ) {
+            if (shouldBeConnected() && doConnect()) {
             	state = Connecting;
             	if ( vpnStateReceiver != null )
         		{
@@ -302,7 +301,7 @@ public abstract class ActVpnService extends VpnService {
     }
     
     static public boolean isRunning() {
-    	return (mInterface == null) ? false : true;
+    	return mInterface != null;
     }
 
 }

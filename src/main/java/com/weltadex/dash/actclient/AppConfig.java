@@ -212,46 +212,46 @@ public class AppConfig {
 	 * All typed getters share one rule: before init() the default is returned and logged, and a
 	 * missing key or a value of the wrong type also yields the default instead of throwing.
 	 */
-	public static Boolean getBoolean(String key, boolean defDefaultValue) {
+	public static Boolean getBoolean(String key, boolean defaultValue) {
 		if(config == null) {
 			Log.e(TAG, MSG_CONFIG_NOT_INITED);
 			Log.e(TAG, "Requesting " + key);
-			return defDefaultValue;
+			return defaultValue;
 		}
 		try {
 			return config.getBoolean(key);
 		} catch (JSONException e) {
 			Log.e(TAG, "getBoolean config key not set: " + key);
 		}
-		return defDefaultValue;
+		return defaultValue;
 	}
 
-	public static double getDouble(String key, double defDefaultValue) {
+	public static double getDouble(String key, double defaultValue) {
 		if(config == null) {
 			Log.e(TAG, MSG_CONFIG_NOT_INITED);
 			Log.e(TAG, "Requesting " + key);
-			return defDefaultValue;
+			return defaultValue;
 		}
 		try {
 			return config.getDouble(key);
 		} catch (JSONException e) {
 			Log.e(TAG, "getDouble config key not set: " + key);
 		}
-		return defDefaultValue;
+		return defaultValue;
 	}
 
-	public static int getInt(String key, int defDefaultValue) {
+	public static int getInt(String key, int defaultValue) {
 		if(config == null) {
 			Log.e(TAG, MSG_CONFIG_NOT_INITED);
 			Log.e(TAG, "Requesting " + key);
-			return defDefaultValue;
+			return defaultValue;
 		}
 		try {
 			return config.getInt(key);
 		} catch (JSONException e) {
 			Log.e(TAG, "getInt config key not set: " + key);
 		}
-		return defDefaultValue;
+		return defaultValue;
 	}
 
     /**
@@ -259,10 +259,10 @@ public class AppConfig {
      * as an int; a partly filled array is never returned. An empty JSON array gives an empty int
      * array, not the defaults.
      */
-    public static int[] getIntArray(String key, int[] defDefaultValues) {
+    public static int[] getIntArray(String key, int[] defaultValues) {
         JSONArray jsArray = getJSArray(key, null);
         if(null == jsArray) {
-            return defDefaultValues;
+            return defaultValues;
         }
         boolean fatalError = false;
         int[]values = new int[jsArray.length()];
@@ -276,65 +276,65 @@ public class AppConfig {
             }
         }
         if(fatalError) {
-            return defDefaultValues;
+            return defaultValues;
         }
         return values;
     }
 
-	public static JSONArray getJSArray(String key, JSONArray defDefaultValue) {
+	public static JSONArray getJSArray(String key, JSONArray defaultValue) {
 		if(config == null) {
 			Log.e(TAG, MSG_CONFIG_NOT_INITED);
 			Log.e(TAG, "Requesting " + key);
-			return defDefaultValue;
+			return defaultValue;
 		}
 		try {
 			return config.getJSONArray(key);
 		} catch (JSONException e) {
 			Log.e(TAG, "getJSArray config key not set: " + key);
 		}
-		return defDefaultValue;
+		return defaultValue;
 	}
 
-	public static JSONObject getJSONObject(String key, JSONObject defDefaultValue) {
+	public static JSONObject getJSONObject(String key, JSONObject defaultValue) {
 		if(config == null) {
 			Log.e(TAG, MSG_CONFIG_NOT_INITED);
 			Log.e(TAG, "Requesting " + key);
-			return defDefaultValue;
+			return defaultValue;
 		}
 		try {
 			return config.getJSONObject(key);
 		} catch (JSONException e) {
 			Log.e(TAG, "getJSONObject config key not set: " + key);
 		}
-		return defDefaultValue;
+		return defaultValue;
 	}
 
-	public static long getLong(String key, long defDefaultValue) {
+	public static long getLong(String key, long defaultValue) {
 		if(config == null) {
 			Log.e(TAG, MSG_CONFIG_NOT_INITED);
 			Log.e(TAG, "Requesting " + key);
-			return defDefaultValue;
+			return defaultValue;
 		}
 		try {
 			return config.getLong(key);
 		} catch (JSONException e) {
 			Log.e(TAG, "getLong config key not set: " + key);
 		}
-		return defDefaultValue;
+		return defaultValue;
 	}
 		
-	public static String getString(String key, String defDefaultValue) {
+	public static String getString(String key, String defaultValue) {
 		if(config == null) {
 			Log.e(TAG, MSG_CONFIG_NOT_INITED);
 			Log.e(TAG, "Requesting " + key);
-			return defDefaultValue;
+			return defaultValue;
 		}
 		try {
 			return config.getString(key);
 		} catch (JSONException e) {
 			Log.e(TAG, "getString config key not set: " + key);
 		}
-		return defDefaultValue;
+		return defaultValue;
 	}
 
 	/**
