@@ -46,8 +46,6 @@ public class AdBlockStats extends AppCompatActivity {
         // Throws if the intent carries no extras, because bundle is then null.
         setContentView(bundle.getInt("layout"));
 
-        String packageName = getApplicationContext().getPackageName();
-
         blockedCountView = (TextView) getView("total_blocked_count");
         passedCountView = (TextView) getView("total_passed_count");
         globalAdBlockCard = (CardView) getView("global_adblock_more_info");
@@ -135,8 +133,8 @@ public class AdBlockStats extends AppCompatActivity {
             }
             passedCountView.setText("(" + passedCount + " passed)");
         } catch (Exception e) {
-            Log.e("ActAdBlockStats", "Error opening stats");
-            Log.e("ActAdBlockStats", e.toString());
+            Log.e(TAG, "Error opening stats");
+            Log.e(TAG, e.toString());
         }
     }
 

@@ -68,25 +68,25 @@ public class AdBlocker {
     private TinyDB tinyDB;
 
     //configuration values
-    private String REGEX_PATTERN;
-    private ArrayList<String> EXCEPTIONS_LIST = new ArrayList<>();
-    private ArrayList<String> OFFSITE_LIST = new ArrayList<>();
+    private String regexPattern;
+    private ArrayList<String> exceptionsList = new ArrayList<>();
+    private ArrayList<String> offsiteList = new ArrayList<>();
     Pattern compiledPattern;
 
     public static WebResourceResponse createEmptyResource() {
         return new WebResourceResponse("text/plain", "utf-8", new ByteArrayInputStream("".getBytes()));
     }
 
-    private static String[] getAD_HOSTS(){
+    private static String[] getAdHosts(){
         return AD_HOSTS.toArray(new String[0]);
     }
 
-    private static String[] getURL_LIST(){
+    private static String[] getUrlList(){
         return URL_LIST.toArray(new String[0]);
     }
 
     public String[] getExceptionsArray(){
-        return EXCEPTIONS_LIST.toArray(new String[EXCEPTIONS_LIST.size()]);
+        return exceptionsList.toArray(new String[exceptionsList.size()]);
     }
 
     private void addToRequestQueue(Request req, String tag) {
@@ -136,7 +136,7 @@ public class AdBlocker {
     }
 
     private boolean isMatchesRegex(String tmpURL){
-        if(!REGEX_PATTERN.equalsIgnoreCase("") && compiledPattern != null) {
+        if(!regexPattern.equalsIgnoreCase("") && compiledPattern != null) {
             Matcher matcher =   compiledPattern.matcher(tmpURL);
             boolean matches = matcher.find();
             if(matches) {
@@ -156,7 +156,7 @@ public class AdBlocker {
         if (!request.getRequestHeaders().containsKey("Referer")) return false;
         String tmpReferer = request.getRequestHeaders().get("Referer");
         boolean isOffSite = false;
-        ArrayList<String> tmpList = new ArrayList<>(OFFSITE_LIST);
+        ArrayList<String> tmpList = new ArrayList<>(offsiteList);
         for(String item : tmpList){
             String itemx = item.substring(1,item.length() -1);
             if(tmpReferer.contains(itemx)){
@@ -184,10 +184,10 @@ public class AdBlocker {
         isAdListsReady = false;
 
         // load configuration defaults
-        REGEX_PATTERN = tinyDB.getString("saved_regex_pattern");
-        OFFSITE_LIST = tinyDB.getListString("saved_offsite_list");
-        if(!REGEX_PATTERN.equalsIgnoreCase("")) {
-            compiledPattern = Pattern.compile(REGEX_PATTERN);
+        regexPattern = tinyDB.getString("saved_regex_pattern");
+        offsiteList = tinyDB.getListString("saved_offsite_list");
+        if(!regexPattern.equalsIgnoreCase("")) {
+            compiledPattern = Pattern.compile(regexPattern);
         }
         boolean isNewLaunch = false;
         try {
@@ -219,16 +219,16 @@ public class AdBlocker {
                                 Log.d(TAG, responseText);
                                 try {
                                     JSONObject response = new JSONObject(responseText);
-                                    REGEX_PATTERN = response.getString("URLRegEx");
-                                    OFFSITE_LIST = new ArrayList<>(
+                                    regexPattern = response.getString("URLRegEx");
+                                    offsiteList = new ArrayList<>(
                                             Arrays.asList(response.getString("OffsiteHostArray")
                                                     .substring(1,response.getString("OffsiteHostArray").length()-1)
                                                     .split(",")));
-                                    OFFSITE_LIST.remove("");
+                                    offsiteList.remove("");
 
-                                    compiledPattern = Pattern.compile(REGEX_PATTERN);
-                                    tinyDB.putString("saved_regex_pattern", REGEX_PATTERN);
-                                    tinyDB.putListString("saved_offsite_list", OFFSITE_LIST);
+                                    compiledPattern = Pattern.compile(regexPattern);
+                                    tinyDB.putString("saved_regex_pattern", regexPattern);
+                                    tinyDB.putListString("saved_offsite_list", offsiteList);
 
                                     new updateFromServer(mContext, response.getString("HostsFile")).execute();
                                     new updateFromServer(mContext, response.getString("DomainsFile")).execute();
@@ -251,39 +251,33 @@ public class AdBlocker {
         // run a chain of ad-resolution rules
         //  quick return on block or allow
 
-        boolean isUrlAd = false;
         if(!isAdListsReady) {
-            return isUrlAd;
+            return false;
         }
         String url = request.getUrl().toString();
 
         HttpUrl httpUrl = HttpUrl.parse(url);
 
         if(isOffsiteURL(request)){
-            isUrlAd = true;
             Log.d(TAG, "matched offsite:" + url);
-            return isUrlAd;
+            return true;
         }
 
         if(isMatchesRegex(url)) {
-            isUrlAd = true;
-            return isUrlAd;
+            return true;
         }
 
         if(isInUrlList(url)) {
-            isUrlAd = true;
-            return isUrlAd;
+            return true;
         }
 
         String host = httpUrl != null ? httpUrl.host() : "";
         if(isAdHost(host)) {
-            isUrlAd = true;
             Log.d(TAG, "matched adhost:" + url);
-        } else {
-            Log.d(TAG, "allowed: " + url);
+            return true;
         }
-
-        return isUrlAd;
+        Log.d(TAG, "allowed: " + url);
+        return false;
     }
 
 
@@ -292,8 +286,7 @@ public class AdBlocker {
     }
 
     public static void loadFromAssets(Context context) throws IOException {
-        InputStream inputStream;
-        inputStream = context.getAssets().open(AD_HOSTS_FILE);
+        InputStream inputStream = context.getAssets().open(AD_HOSTS_FILE);
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
         String newLine;
         while ((newLine = bufferedReader.readLine()) != null) {
@@ -304,7 +297,7 @@ public class AdBlocker {
         try {
             Log.d(TAG, "finished finding local hosts list for adblock");
             Log.d(TAG, "HOSTS: " + AD_HOSTS.size());
-            int response = ActAPI.actSetAdBlockArray(AdBlocker.getAD_HOSTS(),0);
+            int response = ActAPI.actSetAdBlockArray(AdBlocker.getAdHosts(),0);
             Log.d(TAG,response + "");
             isAdListsReady = true;
         } catch (Exception exc) {
@@ -353,7 +346,7 @@ public class AdBlocker {
                     Log.d(TAG, "Size of list: " + AD_HOSTS.size());
                     AD_HOSTS.add("www.google-analytics.com");
                     AD_HOSTS.add("googleads.g.doubleclick.net");
-                    int response = ActAPI.actSetAdBlockArray(AdBlocker.getAD_HOSTS(),0);
+                    int response = ActAPI.actSetAdBlockArray(AdBlocker.getAdHosts(),0);
                     Log.d(TAG,response + "");
                     isAdListsReady = true;
                 }
