@@ -158,8 +158,7 @@ public class App extends Application implements LifecycleObserver, Application.A
     public int getSessionCount(){
         SharedPreferences preferences = getSharedPreferences(APP_PREFERENCES, MODE_PRIVATE);
         // Unlike onCreate, the default here is 1, so a never-written count reads as 1.
-        int sessionCount = preferences.getInt(SESSION_COUNT, 1);
-        return sessionCount;
+        return preferences.getInt(SESSION_COUNT, 1);
     }
 
     public void increaseSessionCount(){

@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements ActVPNInterface {
 	 * Re-creating a channel with the same id is harmless.
 	 */
 	private void addNotification() {
-		NotificationManager signalNotificationManager =
+		NotificationManager notificationManager =
 				(NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 		NotificationCompat.Builder notificationBuilder;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity implements ActVPNInterface {
 			NotificationChannel channel =
 					new NotificationChannel(getPackageName(), this.getString(R.string.app_name),
 							NotificationManager.IMPORTANCE_HIGH);
-			signalNotificationManager.createNotificationChannel(channel);
+			notificationManager.createNotificationChannel(channel);
 		} else {
 			notificationBuilder = new NotificationCompat.Builder(this, this.getString(R.string.app_name));
 		}
@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity implements ActVPNInterface {
 		notificationBuilder.setContentIntent(resultPendingIntent);
 		// Fixed id 123, so a reconnect replaces the existing notification instead of adding a
 		// second one. clearNotification() removes it with cancelAll().
-		signalNotificationManager.notify(123, notificationBuilder.build());
+		notificationManager.notify(123, notificationBuilder.build());
 	}
 
 	/**
@@ -168,8 +168,8 @@ public class MainActivity extends AppCompatActivity implements ActVPNInterface {
 	 * is null or the array is empty.
 	 */
 	private boolean isValidCurrentRegion() {
-		for (String regionsArr_Sub : regionsArr) {
-			if (regionsArr_Sub.equalsIgnoreCase(currentRegionName)) {
+		for (String region : regionsArr) {
+			if (region.equalsIgnoreCase(currentRegionName)) {
 				return true;
 			}
 		}
@@ -382,9 +382,8 @@ public class MainActivity extends AppCompatActivity implements ActVPNInterface {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 101 is the VPN permission request. The connection starts only when the user
-		// accepts.
-		if (requestCode == 101) {
+		// The connection starts only when the user accepts the VPN permission request.
+		if (requestCode == ActSDK.VPN_PREPARED) {
 			if (resultCode == RESULT_OK) {
 				actSDK.connectVPN();
 			}
@@ -513,7 +512,7 @@ public class MainActivity extends AppCompatActivity implements ActVPNInterface {
 			// The services panel appears only when the remote config "show_service_selector" is 1
 			// and the SDK reports at least one service. isServicesInit is static and is never
 			// reset to false.
-			if (AppConfig.getInt("show_service_selector", 0) == 1) {
+			if (AppConfig.getInt(AppConfig.SHOULD_ENABLE_SERVICES, 0) == 1) {
 				if (actSDK.getServices() != null && actSDK.getServices().length > 0) {
 					isServicesInit = true;
 					prepareServicesList();
@@ -614,8 +613,8 @@ public class MainActivity extends AppCompatActivity implements ActVPNInterface {
 	 */
 	public void toggleAdblock(View view) {
 		AppMetrica.reportEvent("click_ad_block");
-		if ((com.weltadex.adblock.AdBlocker.getInstance() != null)
-				&& (com.weltadex.adblock.AdBlocker.getInstance().isAdBlockInit())) {
+		if ((AdBlocker.getInstance() != null)
+				&& (AdBlocker.getInstance().isAdBlockInit())) {
 			if (!adBlockOn) {
 				adBlockOn = true;
 				UtilMethods.showToast(this, getResources().getString(R.string.global_ad_block_on_toast_text));
@@ -624,7 +623,7 @@ public class MainActivity extends AppCompatActivity implements ActVPNInterface {
 				UtilMethods.showToast(this, getResources().getString(R.string.global_ad_block_off_toast_text));
 			}
 
-			tinyDB.putBoolean("adblock_state", adBlockOn);
+			tinyDB.putBoolean(AppConfig.ADBLOCK_STATE, adBlockOn);
 
 			ActAPI.actSetAdBlock(adBlockOn);
 
@@ -658,7 +657,7 @@ public class MainActivity extends AppCompatActivity implements ActVPNInterface {
 		onVPNDisconnected(); // Also set up UI initially
 		prepareRegionsList();
 
-		if (AppConfig.getInt("show_service_selector", 0) == 1) {
+		if (AppConfig.getInt(AppConfig.SHOULD_ENABLE_SERVICES, 0) == 1) {
 			if (actSDK.getServices() != null && actSDK.getServices().length > 0) {
 				isServicesInit = true;
 				prepareServicesList();
@@ -675,9 +674,9 @@ public class MainActivity extends AppCompatActivity implements ActVPNInterface {
 
 		// The ad blocker is created here because it must exist before toggleAdblock() can check
 		// AdBlocker.getInstance().
-		adBlocker = new com.weltadex.adblock.AdBlocker();
+		adBlocker = new AdBlocker();
 		adBlocker.init(getApplicationContext());
-		adBlockOn = tinyDB.getBoolean("adblock_state");
+		adBlockOn = tinyDB.getBoolean(AppConfig.ADBLOCK_STATE);
 		ActAPI.actSetAdBlock(adBlockOn);
 		formatAdBlockArea();
 	}

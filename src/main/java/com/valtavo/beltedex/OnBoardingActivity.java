@@ -62,7 +62,7 @@ public class OnBoardingActivity extends AppCompatActivity {
     public void CloseOnboarding(View view)
     {
         AppMetrica.reportEvent("close_onboarding");
-        Intent intent = new Intent(this, com.valtavo.beltedex.MainActivity.class);
+        Intent intent = new Intent(this, MainActivity.class);
         this.startActivity(intent);
         finish();
     }

@@ -41,8 +41,7 @@ public class SpeedActivity extends AppCompatActivity {
     private ISpeedTestListener downloadListener;
 
     private void getNetSpeed() {
-        SpeedTestTask speedTestTask = new SpeedTestTask();
-        speedTestTask.execute();
+        new SpeedTestTask().execute();
     }
 
     @Override
@@ -93,7 +92,7 @@ public class SpeedActivity extends AppCompatActivity {
             public void onCompletion(SpeedTestReport report) {
                 // Bits per second divided by 1,000,000 gives Mbps; 48,560,000 bit/s becomes 48.56,
                 // shown as "48.6 Mbps".
-                float downloadRate = (float) report.getTransferRateBit().floatValue() / 1000000;
+                float downloadRate = report.getTransferRateBit().floatValue() / 1000000;
                 // Listener callbacks can arrive off the main thread, so views are touched only
                 // inside runOnUiThread.
                 runOnUiThread(() -> {
@@ -119,7 +118,7 @@ public class SpeedActivity extends AppCompatActivity {
 
             @Override
             public void onProgress(float percent, SpeedTestReport report) {
-                float downloadRate = (float) report.getTransferRateBit().floatValue() / 1000000;
+                float downloadRate = report.getTransferRateBit().floatValue() / 1000000;
                 runOnUiThread(() -> downloadSpeedValue.setText(String.format("%s Mbps", new DecimalFormat("##.#").format(downloadRate))));
                 Log.d("SpeedTest", "onProgress: " + downloadRate);
             }
